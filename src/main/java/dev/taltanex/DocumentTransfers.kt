@@ -158,7 +158,7 @@ internal class DocumentTransfers(
      * header.
      */
     fun owns(packet: ByteArray): Boolean =
-        packet.size >= 20 && upload?.id == hex(packet.copyOfRange(0, 16))
+        packet.size >= 20 && upload?.id == packet.copyOfRange(0, 16).hex()
 
     private fun fail(reason: String) {
         val id = upload?.id ?: download?.id ?: ""
@@ -232,7 +232,7 @@ internal class DocumentTransfers(
                     )
                     main.post {
                         try {
-                            RemoteAccessibilityService.getInstance()?.startActivity(
+                            RemoteAccessibilityService.instance?.startActivity(
                                 Intent(context, FilePickerActivity::class.java)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             )
@@ -343,7 +343,7 @@ internal class DocumentTransfers(
         try {
             // The packet must carry between 1 and CHUNK data bytes.
             require(packet.size in 21..(20 + CHUNK))
-            require(hex(packet.copyOfRange(0, 16)) == active.id)
+            require(packet.copyOfRange(0, 16).hex() == active.id)
             val offset = ByteBuffer.wrap(packet, 16, 4).int
             require(offset == active.offset) { "文件分块位置不匹配" }
             // Because offset equals active.offset and both are at most LIMIT, the sum cannot
@@ -370,7 +370,7 @@ internal class DocumentTransfers(
                     active.out.close()
                     // The stream is closed before the hash check, so a file that fails the check
                     // is never published.
-                    require(hex(active.digest.digest()) == active.hash) { "文件校验失败，请重新传输" }
+                    require(active.digest.digest().hex() == active.hash) { "文件校验失败，请重新传输" }
                     check(generation == epoch)
                     val values = ContentValues().apply {
                         put(MediaStore.Downloads.DISPLAY_NAME, active.name)
@@ -480,7 +480,7 @@ internal class DocumentTransfers(
                     }
                 }
                 val id = UUID.randomUUID().toString().replace("-", "")
-                val hash = hex(digest.digest())
+                val hash = digest.digest().hex()
                 // The size sent to the computer is the copied byte count, not the size the
                 // provider reported.
                 val size2 = total
@@ -523,7 +523,7 @@ internal class DocumentTransfers(
                     input.readFully(data)
                 }
                 val packet = ByteBuffer.allocate(20 + count).apply {
-                    put(unhex(active.id)); putInt(offset); put(data)
+                    put(active.id.unhex()); putInt(offset); put(data)
                 }.array()
                 h.post {
                     // The identity check also drops reads for a Download that has since been

@@ -75,7 +75,7 @@ class ImageTransfers(
             "file_cancel" -> if (id.isEmpty() || id == upload?.id || id == download?.id) { reset(); state(JSONObject().put("type", "file_cancelled").put("id", id)) }
             "file_pick" -> {
                 if (upload != null || download != null || preparing) state(JSONObject().put("type", "file_error").put("id", id).put("reason", "请先完成或取消当前图片传输"))
-                else { state(JSONObject().put("type", "file_picker").put("id", "").put("reason", "请在共享画面中选择图片；若未弹出，点手机通知中的“选择图片”")); main.post { try { RemoteAccessibilityService.getInstance()?.startActivity(Intent(context, ImagePickerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Exception) {} } }
+                else { state(JSONObject().put("type", "file_picker").put("id", "").put("reason", "请在共享画面中选择图片；若未弹出，点手机通知中的“选择图片”")); main.post { try { RemoteAccessibilityService.instance?.startActivity(Intent(context, ImagePickerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Exception) {} } }
             }
         } } catch (e: Exception) { fail(id, e.message ?: "图片操作失败") }
     }
@@ -84,7 +84,7 @@ class ImageTransfers(
         val current = upload ?: return
         try {
             // Chunk layout: 16-byte transfer id, 4-byte offset, then the payload
-            require(data.size in 21..CHUNK + 20); require(hex(data.copyOfRange(0, 16)) == current.id) { "图片标识不匹配" }
+            require(data.size in 21..CHUNK + 20); require(data.copyOfRange(0, 16).hex() == current.id) { "图片标识不匹配" }
             // ByteBuffer reads big-endian by default, so the sender must write the offset the same
             // way.
             val offset = ByteBuffer.wrap(data, 16, 4).int; val length = data.size - 20
@@ -94,7 +94,7 @@ class ImageTransfers(
             current.out.write(data, 20, length); current.digest.update(data, 20, length); current.offset += length; timeout(current.id)
             if (current.offset < current.size) { state(JSONObject().put("type", "file_ack").put("id", current.id).put("offset", current.offset)); return }
             current.out.close()
-            require(hex(current.digest.digest()) == current.hash) { "图片校验失败，请重新上传" }
+            require(current.digest.digest().hex() == current.hash) { "图片校验失败，请重新上传" }
             // Saving to the gallery can outlast the 60 s timer, so the timer is cancelled.
             // preparing blocks new transfers until reset() runs.
             preparing = true; timer?.let(h::removeCallbacks); val token = epoch
@@ -115,10 +115,10 @@ class ImageTransfers(
                         // is then handed back to h, where the state callback and reset are used.
                         if (current.wechat) main.post {
                             if (token != epoch) return@post
-                            val inputConnected = RelayInputMethodService.getInstance()?.insertImage(target, current.mime) == true
+                            val inputConnected = RelayInputMethodService.instance?.insertImage(target, current.mime) == true
                             val status = when {
                                 inputConnected -> "图片已交给当前微信输入框，请查看微信的预览或发送结果"
-                                else -> RemoteAccessibilityService.getInstance()?.let { service ->
+                                else -> RemoteAccessibilityService.instance?.let { service ->
                                     try { service.startActivity(Intent(context, ImageShareActivity::class.java).setDataAndType(target, current.mime).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); "已请求打开微信分享页，请在共享画面选联系人并确认发送" }
                                     catch (_: Exception) { "无法打开微信分享，请从手机 TaltaNex 相册选图" }
                                 } ?: "图片已保存；请开启手机远程操作后使用微信分享，或从 TaltaNex 相册选图"
@@ -152,7 +152,7 @@ class ImageTransfers(
             } }
             // The UUID without dashes gives 32 hex characters, the same id format that file_begin
             // requires.
-            require(size > 0); val mime = imageType(part); val hash = hex(digest.digest()); val id = UUID.randomUUID().toString().replace("-", "")
+            require(size > 0); val mime = imageType(part); val hash = digest.digest().hex(); val id = UUID.randomUUID().toString().replace("-", "")
             // If a reset happened while reading, the temp file is dropped and no download starts.
             h.post { if (token != epoch) { part.delete(); return@post }; preparing = false; download = Download(id, part, size); timeout(id); state(JSONObject().put("type", "file_begin").put("id", id).put("size", size).put("name", name).put("mime", mime).put("sha256", hash)) }
         } catch (e: Exception) { part.delete(); h.post { if (token == epoch) fail("", e.message ?: "无法读取所选图片") } } }
@@ -163,7 +163,7 @@ class ImageTransfers(
             // Example for a size of 70000: chunks of 32768, 32768 and 4464 bytes.
             val length = minOf(CHUNK, current.size - current.offset); val bytes = ByteArray(length)
             RandomAccessFile(current.file, "r").use { it.seek(current.offset.toLong()); it.readFully(bytes) }
-            val payload = ByteBuffer.allocate(20 + length).put(unhex(current.id)).putInt(current.offset).put(bytes).array()
+            val payload = ByteBuffer.allocate(20 + length).put(current.id.unhex()).putInt(current.offset).put(bytes).array()
             // sent marks the end of this chunk, and the next file_ack must equal it.
             check(sendChunk(payload)) { "网络繁忙，请重新传图" }; current.sent = current.offset + length; timeout(current.id)
         } catch (e: Exception) { fail(current.id, e.message ?: "图片发送失败") }

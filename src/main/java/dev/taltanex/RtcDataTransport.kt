@@ -73,7 +73,7 @@ class RtcDataTransport(
         private const val TAG = 32
     }
 
-    private val auth = unhex(secretHex)
+    private val auth = secretHex.unhex()
     private var sid = ""
     private var generation = ""
     private var controller = ""
@@ -254,7 +254,7 @@ class RtcDataTransport(
      */
     private fun signature(payload: String, role: String = "device"): String {
         val bytes = "orange-signal-v1|$sid|$generation|$controller|$role|$payload".toByteArray()
-        return hex(SecureSession.hmac(auth, bytes))
+        return SecureSession.hmac(auth, bytes).hex()
     }
     private fun sendSignal(type: String, body: JSONObject = JSONObject()) {
         if (closed) return
@@ -301,13 +301,13 @@ class RtcDataTransport(
             generation = message.getString("generation")
             controller = message.getString("controllerId")
             leaseDeadline = SystemClock.elapsedRealtime() + remaining
-            media = SecureSession(secretHex, context = "orange-p2p-au-v1|$sid|$generation|$controller")
+            media = SecureSession(secretHex, domain = "orange-p2p-au-v1|$sid|$generation|$controller")
             sendSignal("hello", JSONObject().put("pub", media!!.pub).put("nonce", media!!.nonce)
                 .put("helloMac", media!!.helloMac()).put("fileV2", if (fileAllowed) 2 else 0))
             if (fileAllowed) {
                 // A separate session context keeps file traffic keyed apart
                 // from the video stream.
-                fileMedia = SecureSession(secretHex, context = "orange-p2p-file-v2|$sid|$generation|$controller")
+                fileMedia = SecureSession(secretHex, domain = "orange-p2p-file-v2|$sid|$generation|$controller")
                 sendSignal("file_hello", JSONObject().put("pub", fileMedia!!.pub)
                     .put("nonce", fileMedia!!.nonce).put("helloMac", fileMedia!!.helloMac()))
             }
@@ -317,7 +317,7 @@ class RtcDataTransport(
         val payload = message.getString("payload")
         require(payload.length <= 80 * 1024)
         // Compared in constant time against the browser-role MAC.
-        require(MessageDigest.isEqual(unhex(signature(payload, "browser")), unhex(message.getString("mac"))))
+        require(MessageDigest.isEqual(signature(payload, "browser").unhex(), message.getString("mac").unhex()))
         val body = JSONObject(payload)
         require(body.getString("session") == sid && body.getString("generation") == generation)
         val seq = body.getLong("seq")
@@ -528,7 +528,7 @@ class RtcDataTransport(
                     // The fields add up to exactly HEADER (64) bytes: 4 + 16 for sid (32 hex
                     // chars) + 8 + 2 + 2 + 4 + 4 + 4 + 8 + 1 + 3 padding + 2 + 2 + 4. Changing any
                     // field means changing HEADER and the receiver's parser.
-                    val packet = ByteBuffer.allocate(HEADER + payloadLength).putInt(1330401329).put(unhex(sid)).putLong(id)
+                    val packet = ByteBuffer.allocate(HEADER + payloadLength).putInt(1330401329).put(sid.unhex()).putLong(id)
                         .putShort(index.toShort()).putShort(expectedCount.toShort()).putInt(offset)
                         .putInt(encrypted.size).putInt(payloadLength).putLong(captureTimeMs)
                         .put(frameType).put(byteArrayOf(0, 0, 0)).putShort(width).putShort(height)
