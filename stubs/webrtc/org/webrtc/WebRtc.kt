@@ -75,7 +75,14 @@ class DataChannel internal constructor(private val connection: PeerConnection, p
     fun state() = state
     /** Bytes handed to send() and not yet written to the socket. */
     fun bufferedAmount() = buffered.get()
-    fun registerObserver(observer: Observer) { this.observer = observer }
+    // Messages that arrive before an observer registers wait for it, as in the real library.
+    private val early = ArrayList<Buffer>()
+
+    fun registerObserver(observer: Observer) = synchronized(early) {
+        this.observer = observer
+        early.forEach(observer::onMessage)
+        early.clear()
+    }
     fun unregisterObserver() { observer = null }
 
     fun send(buffer: Buffer): Boolean {
@@ -102,7 +109,9 @@ class DataChannel internal constructor(private val connection: PeerConnection, p
         observer?.onStateChange()
     }
 
-    internal fun received(type: Int, bytes: ByteArray) = observer?.onMessage(Buffer(ByteBuffer.wrap(bytes), type == 1))
+    internal fun received(type: Int, bytes: ByteArray) = synchronized(early) {
+        Buffer(ByteBuffer.wrap(bytes), type == 1).let { observer?.onMessage(it) ?: early.add(it) }
+    }
 }
 
 class PeerConnection internal constructor(private val observer: Observer) {

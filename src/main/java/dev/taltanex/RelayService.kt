@@ -89,9 +89,9 @@ class RelayService : Service() {
     override fun onDestroy() {
         instance = null
         h.post {
-            disconnect("已停止协助")
+            disconnect()
             images.destroy(); documents.destroy(); fast.destroy()
-            SessionInfo.state = SessionState.DISCONNECTED
+            status(SessionState.DISCONNECTED, "已停止协助")
             thread.quitSafely()
         }
         super.onDestroy()
@@ -119,7 +119,7 @@ class RelayService : Service() {
     }
 
     private fun connect() {
-        disconnect("正在连接")
+        disconnect()
         try {
             val secure = SecureSession(SessionInfo.secret)
             val url = SessionInfo.url.trim().trimEnd('/').replaceFirst("https://", "wss://") + "/api/v2/relay/device?fileProtocol=2"
@@ -135,8 +135,8 @@ class RelayService : Service() {
     /**
      * Ends the relay session and everything riding on it; the service itself stays.
      */
-    private fun disconnect(reason: String) {
-        images.reset(); documents.reset(reason); fast.reset(reason)
+    private fun disconnect() {
+        images.reset(); documents.reset(); fast.reset()
         rtc?.close(); rtc = null
         relayVideo.close()
         socket = null; session = null; paired = false
@@ -180,7 +180,7 @@ class RelayService : Service() {
     }
 
     private fun ended(state: SessionState, reason: String) {
-        disconnect(reason)
+        disconnect()
         status(state, reason)
     }
 
