@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.net.URLConnection
 import java.nio.ByteBuffer
 import java.security.SecureRandom
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -31,9 +32,9 @@ class Computer(val token: String, val secret: String, private val folder: File, 
     private var granted = true
     var browser: Browser? = null
     /** Everything the phone said, for tests to wait on. */
-    val heard = ArrayList<JSONObject>()
-    val saved = ArrayList<File>()
-    val frames = ArrayList<String>()
+    val heard = CopyOnWriteArrayList<JSONObject>()
+    val saved = CopyOnWriteArrayList<File>()
+    val frames = CopyOnWriteArrayList<String>()
 
     private class Outgoing(val prefix: String, val id: String, val bytes: ByteArray)
     private class Incoming(val prefix: String, val m: JSONObject, val data: ByteArrayOutputStream = ByteArrayOutputStream())
