@@ -114,9 +114,10 @@ class TransferRulesTest {
             computer.rtc()
             assertTrue(phone.until { computer.browser?.route == "p2p" })
             val dropped = SessionInfo.dropped
+            SessionInfo.detail = ""
             RelayService.instance!!.video(frame)
-            assertTrue(why, phone.until { SessionInfo.detail.contains(why) })
-            assertEquals(dropped + 1, SessionInfo.dropped)
+            assertTrue(why, phone.until { SessionInfo.dropped == dropped + 1 })
+            assertTrue(why, SessionInfo.detail.contains(why))
         }
     }
 }
