@@ -2,7 +2,6 @@ package dev.taltanex
 
 import android.content.Context
 import android.content.Intent
-import android.provider.MediaStore
 import dev.taltanex.stubs.MediaStoreStub
 import dev.taltanex.stubs.Phone
 import dev.taltanex.stubs.sha256
@@ -31,12 +30,7 @@ class JobsTest {
 
     @Before
     fun start() {
-        // SessionInfo outlives a test in Robolectric's sandbox; each test starts from a new session.
-        SessionInfo.state = SessionState.DISCONNECTED
-        phone = Phone(folder, print = {})
-        phone.startAssist()
-        assertTrue(phone.until { SessionInfo.state == SessionState.CONNECTED })
-        phone.enableAccessibility()
+        phone = Phone(folder, print = {}).started()
     }
 
     @After
@@ -71,7 +65,7 @@ class JobsTest {
         computer.sendLegacy("file", png)
         assertTrue(heard("file_done"))
         computer.sendLegacy("file", jpg, wechat = true)
-        assertTrue(phone.until { phone.shares.isNotEmpty() })
+        assertTrue(phone.until { computer.heard.count { it.optString("type") == "file_done" } == 2 })
         assertEquals(listOf(sha256(png.readBytes()), sha256(jpg.readBytes())), published("Pictures/TaltaNex").map { sha256(it.readBytes()) })
         val share = phone.shares.single()
         assertEquals("com.tencent.mm", share.`package`)
@@ -144,14 +138,15 @@ class JobsTest {
         computer.sendV2(big, "document", streaming = false)
         assertTrue(phone.until { DocumentTransferInfo.busy })
         computer.permission(false)
-        assertTrue(phone.until { said("file_v2").optString("op") == "failure" })
-        assertEquals("文件传输许可已撤销或租约已到期", said("file_v2").getString("reason"))
+        assertTrue(heard("file_v2", "failure"))
+        assertEquals("文件传输许可已撤销或租约已到期", said("file_v2", "failure").getString("reason"))
         computer.permission(true)
         computer.control(JSONObject().put("type", "doc_begin").put("id", "ab".repeat(16)).put("size", 10).put("sha256", "cd".repeat(32)))
         assertTrue(heard("doc_ack"))
         phone.until(1_000) { false }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(121))
-        assertTrue(phone.until { said("doc_error").getString("reason").contains("超时") })
+        assertTrue(heard("doc_error"))
+        assertTrue(said("doc_error").getString("reason").contains("超时"))
     }
 
     @Test
@@ -201,22 +196,19 @@ class JobsTest {
         phone.frames(1, 640, 480, 40_000)
         assertTrue(phone.until { computer.frames.size == 3 })
         assertEquals(listOf("video wss: frame 1 type 1 320x240 5013 bytes", "video wss: frame 2 type 0 320x240 5013 bytes",
-            "video p2p: frame 3 type 1 640x480 40013 bytes"), computer.frames)
+            "video p2p: frame 1 type 1 640x480 40013 bytes"), computer.frames)
         assertEquals(SessionState.STREAMING, SessionInfo.state)
         assertEquals(50_039L, SessionInfo.bytes - before)
     }
 
     @Test
     fun job12AnInterruptedSaveIsRemovedAtTheNextStart() {
-        phone.tap("停止协助")
-        phone.until(1_000) { false }
-        val context = phone.app
-        val pending = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
-            android.content.ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "half.bin"); put(MediaStore.MediaColumns.IS_PENDING, 1) })!!
-        context.getSharedPreferences("file-pending-saves", Context.MODE_PRIVATE).edit().putStringSet("uris", setOf(pending.toString())).commit()
+        phone.crash()
+        assertEquals(1, MediaStoreStub.rows.size)
         phone.startAssist()
         assertTrue(phone.until { MediaStoreStub.rows.isEmpty() })
-        assertTrue(context.getSharedPreferences("file-pending-saves", Context.MODE_PRIVATE).getStringSet("uris", null)!!.isEmpty())
+        val record = phone.app.getSharedPreferences("file-pending-saves", Context.MODE_PRIVATE).getStringSet("uris", null)
+        assertTrue(record!!.isEmpty())
     }
 
     @Test

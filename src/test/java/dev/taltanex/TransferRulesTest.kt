@@ -27,11 +27,7 @@ class TransferRulesTest {
 
     @Before
     fun start() {
-        SessionInfo.state = SessionState.DISCONNECTED
-        phone = Phone(folder, print = {})
-        phone.startAssist()
-        assertTrue(phone.until { SessionInfo.state == SessionState.CONNECTED })
-        phone.enableAccessibility()
+        phone = Phone(folder, print = {}).started()
     }
 
     @After

@@ -157,7 +157,7 @@ class Browser(private val computer: Computer, val attempt: String, private val p
         val data = fragments.getOrPut(frameId) { ByteArrayOutputStream() }
         if (offset != data.size()) return print("computer: video fragment out of order")
         data.write(packet, 64, length)
-        if (data.size() == total) computer.received(1, media!!.open(fragments.remove(frameId)!!.toByteArray()).second, "p2p")
+        if (data.size() == total) computer.received(1, media!!.open(fragments.remove(frameId)!!.toByteArray()).second, "p2p", frameId)
     }
 
     fun sendFile(kind: Int, data: ByteArray) = fileReady && frame(1, 1, files!!.seal(kind, data))

@@ -100,7 +100,8 @@ class Computer(val token: String, val secret: String, private val folder: File, 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) = synchronized(this@Computer) {
             try {
                 val (kind, plain) = peer!!.open(bytes.toByteArray())
-                received(kind, plain, "wss")
+                // A relay frame's id is its sequence number in the frame header.
+                received(kind, plain, "wss", bytes.substring(2, 10).asByteBuffer().long)
             } catch (e: Exception) {
                 print("computer: frame refused: ${e.message}")
             }
@@ -115,18 +116,18 @@ class Computer(val token: String, val secret: String, private val folder: File, 
 
     /** What a route delivers: kind 1 video, kind 2 state JSON, kind 5 file chunk. */
     @Synchronized
-    fun received(kind: Int, plain: ByteArray, route: String) {
+    fun received(kind: Int, plain: ByteArray, route: String, frameId: Long = 0) {
         when (kind) {
-            1 -> frame(route, plain)
+            1 -> frame(route, plain, frameId)
             2 -> state(JSONObject(String(plain)), route)
             5 -> if (plain.size >= 4 && ByteBuffer.wrap(plain).int == MAGIC) v2Chunk(plain, route) else legacyChunk(plain)
         }
     }
 
-    private fun frame(route: String, au: ByteArray) {
+    private fun frame(route: String, au: ByteArray, id: Long) {
         val buffer = ByteBuffer.wrap(au)
         val type = buffer.get()
-        val line = "video $route: frame ${frames.size + 1} type $type ${buffer.short}x${buffer.short} ${au.size} bytes"
+        val line = "video $route: frame $id type $type ${buffer.short}x${buffer.short} ${au.size} bytes"
         frames += line
         print("computer: $line")
     }

@@ -21,8 +21,8 @@ class MediaStoreStub : ContentProvider() {
     companion object {
         var folder = File("target/phone")
         val rows = linkedMapOf<Long, Row>()
-        /** Told of each entry whose save completed (IS_PENDING back to 0). */
-        var published: (File) -> Unit = {}
+        /** Told of each save that completed (IS_PENDING back to 0) and each entry removed. */
+        var print: (String) -> Unit = {}
         private var next = 1L
 
         /** A file on the phone, as the system picker hands it out. */
@@ -64,13 +64,18 @@ class MediaStoreStub : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
         val row = row(uri) ?: return 0
         values?.let(row.values::putAll)
-        if (values?.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0) published(row.file)
+        if (values?.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0) {
+            print("phone: saved ${row.file.path} ${row.file.length()} bytes sha256 ${sha256(row.file.readBytes())}")
+        }
         return 1
     }
 
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int = synchronized(MediaStoreStub) {
         val id = uri.lastPathSegment?.toLongOrNull() ?: return 0
-        rows.remove(id)?.file?.delete()?.let { 1 } ?: 0
+        val row = rows.remove(id) ?: return 0
+        row.file.delete()
+        print("phone: removed ${row.file.path}")
+        1
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =

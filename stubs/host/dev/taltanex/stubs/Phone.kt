@@ -9,9 +9,12 @@ import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -23,6 +26,8 @@ import dev.taltanex.ImageShareActivity
 import dev.taltanex.MainActivity
 import dev.taltanex.RelayService
 import dev.taltanex.RemoteAccessibilityService
+import dev.taltanex.SessionInfo
+import dev.taltanex.SessionState
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.ByteBuffer
@@ -60,7 +65,7 @@ class Phone(folder: File, private val print: (String) -> Unit = ::println) {
     init {
         MediaStoreStub.folder = File(folder, "phone")
         MediaStoreStub.rows.clear()
-        MediaStoreStub.published = { file -> say("phone: saved ${file.path} ${file.length()} bytes sha256 ${sha256(file.readBytes())}") }
+        MediaStoreStub.print = ::say
         Robolectric.setupContentProvider(MediaStoreStub::class.java, "media")
         computer.start()
     }
@@ -139,6 +144,16 @@ class Phone(folder: File, private val print: (String) -> Unit = ::println) {
         tap("开始协助")
     }
 
+    /** The user has started a session, which paired, and enabled the accessibility service. */
+    fun started(): Phone {
+        // SessionInfo outlives a run in Robolectric's sandbox; this session starts from scratch.
+        SessionInfo.state = SessionState.DISCONNECTED
+        startAssist()
+        check(until { SessionInfo.state == SessionState.CONNECTED }) { "the session did not pair" }
+        enableAccessibility()
+        return this
+    }
+
     fun phoneFile(file: File) = answers.addLast(MediaStoreStub.phoneFile(file))
 
     fun noChoice() = answers.addLast(null)
@@ -174,6 +189,24 @@ class Phone(folder: File, private val print: (String) -> Unit = ::println) {
         }
     }
 
+    /**
+     * The app killed in the middle of a save: the service is gone, and a half-written entry and
+     * its record stay as FastFileTransfers leaves them until the copy is published.
+     */
+    fun crash() {
+        service?.destroy()
+        service = null
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "interrupted.bin")
+            put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/亲情协助")
+            put(MediaStore.MediaColumns.IS_PENDING, 1)
+        }
+        val uri = app.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)!!
+        app.contentResolver.openOutputStream(uri)!!.use { it.write(ByteArray(1000)) }
+        app.getSharedPreferences("file-pending-saves", Context.MODE_PRIVATE).edit().putStringSet("uris", setOf(uri.toString())).commit()
+        say("phone: the app was killed while saving $uri")
+    }
+
     fun close() {
         service?.destroy()
         until(500) { false }
@@ -193,6 +226,7 @@ class Phone(folder: File, private val print: (String) -> Unit = ::println) {
             "", "#" -> Unit
             "start" -> startAssist(token = words.getOrElse(1) { computer.token }, secret = words.getOrElse(2) { computer.secret })
             "stop" -> tap("停止协助")
+            "crash" -> crash()
             "accessibility" -> enableAccessibility()
             "phone-file" -> phoneFile(file!!)
             "picker-none" -> noChoice()
