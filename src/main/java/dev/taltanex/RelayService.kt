@@ -75,7 +75,7 @@ class RelayService : Service() {
             { p, route -> if (route == "p2p") rtc?.sendFile(5, p) == true else send(5, p) },
             { paired && config.optJSONObject("capabilities")?.optBoolean("fileTransfer") == true },
             { rtc },
-            { n -> (socket?.queueSize() ?: Long.MAX_VALUE) + n <= config.optInt("fileWindowBytes", 128 * 1024) }
+            { n -> socket?.let { it.queueSize() + n <= config.optInt("fileWindowBytes", 128 * 1024) } == true }
         )
         instance = this
     }

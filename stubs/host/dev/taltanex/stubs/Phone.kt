@@ -48,9 +48,11 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 
 class Phone(folder: File, private val print: (String) -> Unit = ::println) {
+    /** When anything was last printed; the console waits for a quiet second between lines. */
+    @Volatile private var printedAt = System.currentTimeMillis()
     val app: Application = RuntimeEnvironment.getApplication()
     val computer = Computer("token-" + hex(ByteArray(4).also { java.security.SecureRandom().nextBytes(it) }),
-        hex(ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }), File(folder, "computer"), print)
+        hex(ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }), File(folder, "computer"), ::say)
     val main = Robolectric.buildActivity(MainActivity::class.java).setup()
     var service: ServiceController<RelayService>? = null
     private val answers = ArrayDeque<Uri?>()
@@ -58,8 +60,6 @@ class Phone(folder: File, private val print: (String) -> Unit = ::println) {
     val shares = ArrayList<Intent>()
     private var clock = System.nanoTime()
     private var shown = ""
-    var printedAt = System.currentTimeMillis()
-        private set
     private var lastSize = ""
 
     init {
