@@ -196,7 +196,7 @@ class JobsTest {
         phone.frames(1, 640, 480, 40_000)
         assertTrue(phone.until { computer.frames.size == 3 })
         assertEquals(listOf("video wss: frame 1 type 1 320x240 5013 bytes", "video wss: frame 2 type 0 320x240 5013 bytes",
-            "video p2p: frame 1 type 1 640x480 40013 bytes"), computer.frames)
+            "video p2p: frame 1 type 1 640x480 40013 bytes in 4 fragments"), computer.frames)
         assertEquals(SessionState.STREAMING, SessionInfo.state)
         assertEquals(50_039L, SessionInfo.bytes - before)
     }

@@ -150,14 +150,14 @@ class Browser(private val computer: Computer, val attempt: String, private val p
         val header = ByteBuffer.wrap(packet, 20, 44)
         val frameId = header.long
         header.short
-        header.short
+        val count = header.short.toInt()
         val offset = header.int
         val total = header.int
         val length = header.int
         val data = fragments.getOrPut(frameId) { ByteArrayOutputStream() }
         if (offset != data.size()) return print("computer: video fragment out of order")
         data.write(packet, 64, length)
-        if (data.size() == total) computer.received(1, media!!.open(fragments.remove(frameId)!!.toByteArray()).second, "p2p", frameId)
+        if (data.size() == total) computer.received(1, media!!.open(fragments.remove(frameId)!!.toByteArray()).second, "p2p", frameId, count)
     }
 
     fun sendFile(kind: Int, data: ByteArray) = fileReady && frame(1, 1, files!!.seal(kind, data))

@@ -116,18 +116,19 @@ class Computer(val token: String, val secret: String, private val folder: File, 
 
     /** What a route delivers: kind 1 video, kind 2 state JSON, kind 5 file chunk. */
     @Synchronized
-    fun received(kind: Int, plain: ByteArray, route: String, frameId: Long = 0) {
+    fun received(kind: Int, plain: ByteArray, route: String, frameId: Long = 0, fragments: Int = 0) {
         when (kind) {
-            1 -> frame(route, plain, frameId)
+            1 -> frame(route, plain, frameId, fragments)
             2 -> state(JSONObject(String(plain)), route)
             5 -> if (plain.size >= 4 && ByteBuffer.wrap(plain).int == MAGIC) v2Chunk(plain, route) else legacyChunk(plain)
         }
     }
 
-    private fun frame(route: String, au: ByteArray, id: Long) {
+    private fun frame(route: String, au: ByteArray, id: Long, fragments: Int) {
         val buffer = ByteBuffer.wrap(au)
         val type = buffer.get()
-        val line = "video $route: frame $id type $type ${buffer.short}x${buffer.short} ${au.size} bytes"
+        val line = "video $route: frame $id type $type ${buffer.short}x${buffer.short} ${au.size} bytes" +
+            if (fragments > 0) " in $fragments fragments" else ""
         frames += line
         print("computer: $line")
     }
