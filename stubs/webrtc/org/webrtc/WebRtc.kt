@@ -21,7 +21,7 @@ class RtpReceiver
 class IceCandidate(@JvmField val sdpMid: String, @JvmField val sdpMLineIndex: Int, @JvmField val sdp: String)
 
 class SessionDescription(@JvmField val type: Type, @JvmField val description: String) {
-    enum class Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
+    enum class Type { OFFER, ANSWER }
 }
 
 interface SdpObserver {
@@ -115,10 +115,11 @@ class DataChannel internal constructor(private val connection: PeerConnection, p
 }
 
 class PeerConnection internal constructor(private val observer: Observer) {
-    enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
-    enum class IceGatheringState { NEW, GATHERING, COMPLETE }
-    enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
-    enum class SdpSemantics { PLAN_B, UNIFIED_PLAN }
+    enum class IceConnectionState { CHECKING, CONNECTED, FAILED, DISCONNECTED, CLOSED }
+    // Nothing here reports gathering or signalling states; the types exist for the observer.
+    enum class IceGatheringState
+    enum class SignalingState
+    enum class SdpSemantics { UNIFIED_PLAN }
 
     class IceServer private constructor(val url: String) {
         class Builder(private val url: String) {
@@ -130,7 +131,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     class RTCConfiguration(val iceServers: List<IceServer>) {
-        var sdpSemantics = SdpSemantics.PLAN_B
+        var sdpSemantics = SdpSemantics.UNIFIED_PLAN
     }
 
     interface Observer {

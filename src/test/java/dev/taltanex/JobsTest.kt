@@ -206,9 +206,8 @@ class JobsTest {
         phone.crash()
         assertEquals(1, MediaStoreStub.rows.size)
         phone.startAssist()
-        assertTrue(phone.until { MediaStoreStub.rows.isEmpty() })
-        val record = phone.app.getSharedPreferences("file-pending-saves", Context.MODE_PRIVATE).getStringSet("uris", null)
-        assertTrue(record!!.isEmpty())
+        val record = phone.app.getSharedPreferences("file-pending-saves", Context.MODE_PRIVATE)
+        assertTrue(phone.until { MediaStoreStub.rows.isEmpty() && record.getStringSet("uris", null)!!.isEmpty() })
     }
 
     @Test
