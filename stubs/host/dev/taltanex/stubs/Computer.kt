@@ -23,6 +23,9 @@ import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
+/** The MIME type a file's name suggests, as the computer's page and the phone's picker give it. */
+fun mimeOf(file: File): String = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
+
 class Computer(val token: String, val secret: String, private val folder: File, private val print: (String) -> Unit) {
     private val server = MockWebServer()
     private val random = SecureRandom()
@@ -190,11 +193,9 @@ class Computer(val token: String, val secret: String, private val folder: File, 
         print("computer: saved ${file.path} ${bytes.size} bytes sha256 $hash ${if (hash == expected) "(matches the phone's)" else "(DIFFERS from the phone's $expected)"}")
     }
 
-    private fun mime(file: File) = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
-
     /** Legacy image (prefix "file") or document (prefix "doc") to the phone. */
     @Synchronized
-    fun sendLegacy(prefix: String, file: File, mime: String = mime(file), wechat: Boolean = false, badHash: Boolean = false) {
+    fun sendLegacy(prefix: String, file: File, mime: String = mimeOf(file), wechat: Boolean = false, badHash: Boolean = false) {
         val bytes = file.readBytes()
         val out = Outgoing(prefix, id(), bytes)
         outgoing[prefix] = out
@@ -249,7 +250,7 @@ class Computer(val token: String, val secret: String, private val folder: File, 
         val bytes = file.readBytes()
         val hash = sha256(bytes).let { if (badHash) sha256(it.toByteArray()) else it }
         val m = v2Message("begin", id(), 1 + random.nextInt(Int.MAX_VALUE).toLong(), route).put("kind", kind).put("fileName", file.name)
-            .put("fileSize", bytes.size).put("mime", mime(file)).put("checksum", if (streaming) "" else hash)
+            .put("fileSize", bytes.size).put("mime", mimeOf(file)).put("checksum", if (streaming) "" else hash)
             .put("chunkBytes", 16 * 1024).put("windowBytes", 1024 * 1024).put("action", if (wechat) "wechat" else "save")
         if (streaming) m.put("hashMode", "stream-sha256")
         v2Out = V2Out(m, bytes, hash, 16 * 1024, streaming)

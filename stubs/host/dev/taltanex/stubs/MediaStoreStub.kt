@@ -13,7 +13,6 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import java.io.File
-import java.net.URLConnection
 
 class MediaStoreStub : ContentProvider() {
     class Row(val file: File, val values: ContentValues)
@@ -28,9 +27,8 @@ class MediaStoreStub : ContentProvider() {
         /** A file on the phone, as the system picker hands it out. */
         @Synchronized
         fun phoneFile(file: File): Uri {
-            val mime = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
             val values = ContentValues().apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, file.name); put(MediaStore.MediaColumns.MIME_TYPE, mime)
+                put(MediaStore.MediaColumns.DISPLAY_NAME, file.name); put(MediaStore.MediaColumns.MIME_TYPE, mimeOf(file))
             }
             rows[next] = Row(file.absoluteFile, values)
             return ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), next++)

@@ -233,7 +233,7 @@ class Phone(folder: File, private val print: (String) -> Unit = ::println) {
             "choose-file" -> tap("选择文件")
             "notification-pick" -> notificationPick()
             "tap-cancel" -> tap("取消传输")
-            "image" -> computer.sendLegacy("file", file!!, words.getOrNull(2)?.takeIf { it.contains('/') } ?: mime(file),
+            "image" -> computer.sendLegacy("file", file!!, words.getOrNull(2)?.takeIf { it.contains('/') } ?: mimeOf(file),
                 "wechat" in flags, "bad-sha" in flags)
             "doc" -> computer.sendLegacy("doc", file!!, badHash = "bad-sha" in flags)
             "v2" -> computer.sendV2(file!!, words[2], "stream" in flags, "wechat" in flags, "bad-sha" in flags)
@@ -252,8 +252,6 @@ class Phone(folder: File, private val print: (String) -> Unit = ::println) {
         }
         return true
     }
-
-    private fun mime(file: File) = java.net.URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
 
     /**
      * Reads commands from stdin while the phone keeps running; each line waits until the phone
