@@ -71,6 +71,12 @@ class JobsTest {
         assertEquals("com.tencent.mm", share.`package`)
         assertEquals("image/jpeg", share.type)
         assertTrue(said("file_done").getBoolean("wechat"))
+        // With the app's keyboard on a chat input that takes images, the image goes into it.
+        phone.keyboard()
+        computer.sendLegacy("file", jpg, wechat = true)
+        assertTrue(phone.until { computer.heard.count { it.optString("type") == "file_done" } == 3 })
+        assertTrue(said("file_done").getBoolean("inserted"))
+        assertEquals(1, phone.shares.size)
     }
 
     @Test

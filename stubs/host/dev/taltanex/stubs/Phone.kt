@@ -1,7 +1,7 @@
 // Stand-in for the phone around the app, which Robolectric does not provide: the system that
 // starts and stops services and activities, the system picker (answers each picker with the next
-// phone file it was given, or no choice), the share target, the screen encoder, and the phone
-// user's taps. main() runs it under Robolectric with the relay and computer stand-ins and a
+// phone file it was given, or no choice), the share target, WeChat's chat input, the screen
+// encoder, and the phone user's taps. main() runs it under Robolectric with the relay and computer stand-ins and a
 // console on stdin; tests drive the same Phone.
 package dev.taltanex.stubs
 
@@ -12,11 +12,17 @@ import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.inputmethodservice.InputMethodService
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.BaseInputConnection
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputContentInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -24,6 +30,7 @@ import dev.taltanex.FilePickerActivity
 import dev.taltanex.ImagePickerActivity
 import dev.taltanex.ImageShareActivity
 import dev.taltanex.MainActivity
+import dev.taltanex.RelayInputMethodService
 import dev.taltanex.RelayService
 import dev.taltanex.RemoteAccessibilityService
 import dev.taltanex.SessionInfo
@@ -55,6 +62,7 @@ class Phone(folder: File, private val print: (String) -> Unit = ::println) {
         hex(ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }), File(folder, "computer"), ::say)
     val main = Robolectric.buildActivity(MainActivity::class.java).setup()
     var service: ServiceController<RelayService>? = null
+    private var keyboard: ServiceController<RelayInputMethodService>? = null
     private val answers = ArrayDeque<Uri?>()
     private val pickers = ArrayDeque<Pair<Activity, ShadowActivity.IntentForResult>>()
     val shares = ArrayList<Intent>()
@@ -163,6 +171,26 @@ class Phone(folder: File, private val print: (String) -> Unit = ::println) {
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
     }
 
+    /**
+     * The user switches to 亲情协助输入法 while WeChat's chat input has focus; that input takes
+     * images, or only text. What it is given is printed and accepted.
+     */
+    fun keyboard(textOnly: Boolean = false) {
+        keyboard?.destroy()
+        val service = Robolectric.buildService(RelayInputMethodService::class.java).create().also { keyboard = it }.get()
+        val editor = EditorInfo().apply { packageName = "com.tencent.mm"; if (!textOnly) contentMimeTypes = arrayOf("image/*") }
+        val input = object : BaseInputConnection(View(app), false) {
+            override fun commitContent(content: InputContentInfo, flags: Int, opts: Bundle?): Boolean {
+                say("phone: WeChat's input got ${content.contentUri} (${content.description.getMimeType(0)})")
+                return true
+            }
+        }
+        // The system starts input through this package-private step of the framework.
+        InputMethodService::class.java.getDeclaredMethod("doStartInput", InputConnection::class.java, EditorInfo::class.java, Boolean::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(service, input, editor, false)
+        say("phone: 亲情协助输入法 is on WeChat's ${if (textOnly) "text-only " else ""}chat input")
+    }
+
     /** Taps 选择图片 in the session's notification. */
     fun notificationPick() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
         .actions.first().actionIntent.send()
@@ -209,6 +237,7 @@ class Phone(folder: File, private val print: (String) -> Unit = ::println) {
 
     fun close() {
         service?.destroy()
+        keyboard?.destroy()
         until(500) { false }
         computer.stop()
     }
@@ -228,6 +257,7 @@ class Phone(folder: File, private val print: (String) -> Unit = ::println) {
             "stop" -> tap("停止协助")
             "crash" -> crash()
             "accessibility" -> enableAccessibility()
+            "keyboard" -> keyboard("text" in flags)
             "phone-file" -> phoneFile(file!!)
             "picker-none" -> noChoice()
             "choose-file" -> tap("选择文件")
