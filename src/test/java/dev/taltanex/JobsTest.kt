@@ -48,6 +48,14 @@ class JobsTest {
     /** The phone's published copy of a file, by its folder under the phone's storage. */
     private fun published(path: String) = MediaStoreStub.rows.values.map { it.file }.filter { it.parentFile.path.endsWith(path) }
 
+    /** The computer asks for a file, the phone user picks this one, and the computer saves it. */
+    private fun pickedReachesTheComputer(file: File, kind: String) {
+        phone.phoneFile(file)
+        computer.pick(kind)
+        assertTrue(phone.until { computer.saved.isNotEmpty() })
+        assertEquals(sha256(file.readBytes()), sha256(computer.saved.single().readBytes()))
+    }
+
     @Test
     fun job1StartPairsWithWhatWasTyped() {
         assertEquals(computer.token, SessionInfo.token)
@@ -81,11 +89,7 @@ class JobsTest {
 
     @Test
     fun job4ImagePickedOnThePhoneReachesTheComputer() {
-        val png = sample("c.png", "png", 30)
-        phone.phoneFile(png)
-        computer.pick("file")
-        assertTrue(phone.until { computer.saved.isNotEmpty() })
-        assertEquals(sha256(png.readBytes()), sha256(computer.saved.single().readBytes()))
+        pickedReachesTheComputer(sample("c.png", "png", 30), "file")
         assertEquals("download", said("file_done").getString("direction"))
     }
 
@@ -99,11 +103,7 @@ class JobsTest {
 
     @Test
     fun job6DocumentPickedOnThePhoneReachesTheComputer() {
-        val doc = sample("notes.bin", "bytes", 40_000)
-        phone.phoneFile(doc)
-        computer.pick("doc")
-        assertTrue(phone.until { computer.saved.isNotEmpty() })
-        assertEquals(sha256(doc.readBytes()), sha256(computer.saved.single().readBytes()))
+        pickedReachesTheComputer(sample("notes.bin", "bytes", 40_000), "doc")
     }
 
     @Test
