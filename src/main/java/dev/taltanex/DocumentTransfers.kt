@@ -216,8 +216,11 @@ internal class DocumentTransfers(
             when (m.optString("type")) {
                 "doc_pick" -> {
                     require(ready()) { "请先连接电脑并开始共享" }
-                    require(upload == null && download == null && !preparing && !picking) {
-                        "请先完成或取消当前文件传输"
+                    // A busy refusal answers the request alone, so the running transfer is not
+                    // failed.
+                    if (upload != null || download != null || preparing || picking) {
+                        state(msg("doc_error", m.optString("id")).put("reason", "请先完成或取消当前文件传输"))
+                        return
                     }
                     picking = true
                     DocumentTransferInfo.busy = true
@@ -242,8 +245,11 @@ internal class DocumentTransfers(
                 }
                 "doc_begin" -> {
                     require(ready()) { "请先连接电脑并开始共享" }
-                    require(upload == null && download == null && !preparing && !picking) {
-                        "请先完成或取消当前文件传输"
+                    // A busy refusal answers the request alone, so the running transfer is not
+                    // failed.
+                    if (upload != null || download != null || preparing || picking) {
+                        state(msg("doc_error", m.optString("id")).put("reason", "请先完成或取消当前文件传输"))
+                        return
                     }
                     val id = m.getString("id")
                     require(id.matches(Regex("[a-f0-9]{32}")))

@@ -364,8 +364,16 @@ class FastFileTransfers(
             }
             if (!allowed()) throw IllegalArgumentException("文件传输许可已失效")
             if (op == "pick") {
+                // A busy reply echoes the peer's own pick through state() directly, so the current
+                // transfer or preparation is not reset.
                 if (active != null || picking.isNotEmpty()) {
-                    throw IllegalArgumentException("请先完成或取消当前文件传输")
+                    state(
+                        JSONObject(m.toString())
+                            .put("op", "failure")
+                            .put("reason", "请先完成或取消当前文件传输"),
+                        source
+                    )
+                    return
                 }
                 val kind = m.getString("kind")
                 require(validKind(kind))
@@ -391,8 +399,8 @@ class FastFileTransfers(
             if (op == "begin") {
                 if (retired.contains(m.optString("transferId"))) return
                 // A busy reply echoes the peer's own begin through state() directly, so the
-                // current transfer is not reset.
-                if (active != null) {
+                // current transfer, pick or preparation is not reset.
+                if (active != null || picking.isNotEmpty()) {
                     state(
                         JSONObject(m.toString())
                             .put("op", "failure")

@@ -104,6 +104,21 @@ class TransferRulesTest {
     }
 
     @Test
+    fun aBusyPhoneRefusesPicksAndBeginsWithoutStoppingItsOwn() {
+        computer.pick("document")
+        computer.pick("document")
+        assertEquals("请先完成或取消当前文件传输", reason("file_v2", "failure"))
+        computer.control(v2("begin").put("kind", "document").put("fileSize", 100).put("checksum", "cd".repeat(32)).put("chunkBytes", 4096))
+        assertTrue(phone.until { computer.heard.any { it.optString("reason") == "已有文件正在传输" } })
+        phone.phoneFile(Phone.sample(File(folder, "p.bin"), "bytes", 1000))
+        assertTrue(phone.until { computer.saved.isNotEmpty() })
+        computer.sendLegacy("doc", Phone.sample(File(folder, "q.bin"), "bytes", 300_000))
+        computer.pick("doc")
+        assertEquals("请先完成或取消当前文件传输", reason("doc_error"))
+        assertTrue(phone.until { computer.heard.any { it.optString("type") == "doc_done" } })
+    }
+
+    @Test
     fun videoFrameRulesEndTheP2pRoute() {
         val au = { type: Int, width: Int, size: Int -> ByteBuffer.allocate(size).put(type.toByte()).putShort(width.toShort()).putShort(240).array() }
         for ((frame, why) in listOf(au(1, 320, 21) to "RTC 视频封装失败", au(0, 320, 100) to "RTC 视频封装失败", au(1, 320, 300_000) to "RTC 帧超过缓冲预算")) {

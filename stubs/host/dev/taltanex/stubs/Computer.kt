@@ -170,7 +170,8 @@ class Computer(val token: String, val secret: String, private val folder: File, 
                 if (type.endsWith("_done") && m.optString("direction") == "download") {
                     incoming[prefix]?.let { save(it.m.getString("name"), it.data.toByteArray(), it.m.getString("sha256")) }
                 }
-                outgoing.remove(prefix); incoming.remove(prefix)
+                // A refused request names no transfer, so the one under way goes on.
+                if (!type.endsWith("_error") || m.optString("id").isNotEmpty()) { outgoing.remove(prefix); incoming.remove(prefix) }
             }
         }
     }
@@ -270,7 +271,7 @@ class Computer(val token: String, val secret: String, private val folder: File, 
                     .put("windowBytes", m.getInt("windowBytes")), route)
             }
             "complete", "failure", "cancel", "picker_cancelled" -> {
-                if (out != null || m.optString("transferId").isEmpty()) v2Out = null
+                if (out != null || m.optString("transferId").isEmpty() && m.optString("op") != "failure") v2Out = null
                 if (v2In?.m?.getString("transferId") == m.optString("transferId")) v2In = null
             }
         }
