@@ -106,8 +106,8 @@ class ImageTransfers(
                     require(imageType(current.file) == current.mime) { "图片内容与文件类型不匹配" }; check(token == epoch)
                     val extension = when (current.mime) { "image/jpeg" -> "jpg"; "image/png" -> "png"; "image/webp" -> "webp"; else -> "gif" }
                     val name = "TaltaNex_${System.currentTimeMillis()}_${current.id.take(6)}.$extension"
-                    val détails = ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, name); put(MediaStore.Images.Media.MIME_TYPE, current.mime); put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/TaltaNex"); put(MediaStore.Images.Media.IS_PENDING, 1) }
-                    val resolver = context.contentResolver; val target = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, détails) ?: throw IllegalStateException("无法写入手机相册"); gallery = target
+                    val values = ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, name); put(MediaStore.Images.Media.MIME_TYPE, current.mime); put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/TaltaNex"); put(MediaStore.Images.Media.IS_PENDING, 1) }
+                    val resolver = context.contentResolver; val target = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: throw IllegalStateException("无法写入手机相册"); gallery = target
                     resolver.openOutputStream(target)!!.use { output -> current.file.inputStream().use { input -> input.copyTo(output) } }; check(token == epoch)
                     val ready = ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }; resolver.update(target, ready, null, null)
                     h.post { if (token == epoch) {
