@@ -487,20 +487,19 @@ internal class DocumentTransfers(
                 }
                 val id = UUID.randomUUID().toString().replace("-", "")
                 val hash = digest.digest().hex()
-                // The size sent to the computer is the copied byte count, not the size the
-                // provider reported.
-                val size2 = total
                 val submitted = h.post {
                     if (generation != epoch) {
                         cleanup { file.delete() }
                         return@post
                     }
                     preparing = false
-                    download = Download(id, file, size2)
-                    beginInfo(nativeName, size2, "准备发送到电脑")
+                    download = Download(id, file, total)
+                    beginInfo(nativeName, total, "准备发送到电脑")
                     timeout()
+                    // The size sent to the computer is the copied byte count, not the size the
+                    // provider reported.
                     state(msg("doc_begin", id).put("name", nativeName).put("mime", sourceMime)
-                        .put("size", size2).put("sha256", hash))
+                        .put("size", total).put("sha256", hash))
                 }
                 if (!submitted) file.delete()
             } catch (e: Exception) {
