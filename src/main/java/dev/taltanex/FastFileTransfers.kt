@@ -326,7 +326,7 @@ class FastFileTransfers(
      * Path separators, reserved characters and control characters become "_". "." and ".." are
      * replaced so the name cannot point at a directory.
      */
-    private fun safeName(n: String) = n.replace(
+    private fun safeName(value: String) = value.replace(
         Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"),
         "_"
     ).trim().take(120).ifBlank { "文件.bin" }.let {
@@ -337,13 +337,13 @@ class FastFileTransfers(
      * Accepts only type/subtype made of token characters, up to 120 chars; anything else becomes
      * application/octet-stream.
      */
-    private fun mime(n: String) = if (
-        n.length <= 120 && n.matches(
+    private fun mime(value: String) = if (
+        value.length <= 120 && value.matches(
             Regex("[a-zA-Z0-9!#$&^_.+-]+/[a-zA-Z0-9!#$&^_.+-]+")
         )
-    ) n else "application/octet-stream"
+    ) value else "application/octet-stream"
 
-    private fun validKind(n: String) = n == "image" || n == "document"
+    private fun validKind(kind: String) = kind == "image" || kind == "document"
 
     /**
      * Messages for another protocol version or session are dropped silently. "cancel" is handled
@@ -748,7 +748,7 @@ class FastFileTransfers(
      * The data is flushed and fsynced before the size and hash are compared. digest() also resets
      * the digest, so this runs once per transfer.
      */
-    private fun finishDisk(transfer: Transfer, g: Int) {
+    private fun finishDisk(transfer: Transfer, generation: Int) {
         transfer.out!!.run {
             flush()
             fd.sync()
@@ -759,8 +759,8 @@ class FastFileTransfers(
             transfer.digest.digest().hex() == transfer.hash) {
             "文件大小或 SHA-256 校验失败"
         }
-        check(g == epoch)
-        save(transfer, g)
+        check(generation == epoch)
+        save(transfer, generation)
     }
 
     /**
@@ -873,7 +873,7 @@ class FastFileTransfers(
 
     private fun save(
         transfer: Transfer,
-        g: Int
+        generation: Int
     ) {
         val image = transfer.kind == "image"
         if (image) {
@@ -922,7 +922,7 @@ class FastFileTransfers(
                     while (true) {
                         // A reset aborts the copy; the catch below then deletes the half-written
                         // entry.
-                        check(g == epoch)
+                        check(generation == epoch)
                         val read = input.read(buffer)
                         if (read < 0) break
                         output.write(buffer, 0, read)
@@ -933,7 +933,7 @@ class FastFileTransfers(
                             reportedAt = now
                             val written = copied
                             h.post {
-                                if (g != epoch || active !== transfer) return@post
+                                if (generation != epoch || active !== transfer) return@post
                                 arm()
                                 DocumentTransferInfo.message =
                                     "正在保存到手机 · ${written * 100 / transfer.size.coerceAtLeast(1)}%"
@@ -944,7 +944,7 @@ class FastFileTransfers(
                     require(copied == transfer.size) { "最终保存大小不匹配" }
                 }
             }
-            check(g == epoch)
+            check(generation == epoch)
             context.contentResolver.update(
                 uri,
                 ContentValues().apply {
@@ -955,7 +955,7 @@ class FastFileTransfers(
             ).let { require(it == 1) { "最终文件发布失败" } }
             runCatching { recordPending(uri, false) }
             deliver(
-                g,
+                generation,
                 { context.contentResolver.delete(uri, null, null) }
             ) {
                 // If the transfer was replaced after publishing, the published entry is removed.
@@ -968,7 +968,7 @@ class FastFileTransfers(
                 // Sends "complete" and then resets. If the send fails, fail() has already reset,
                 // which the last check respects.
                 fun finish(reason: String) {
-                    if (g != epoch || active !== transfer) return
+                    if (generation != epoch || active !== transfer) return
                     if (runCatching {
                             emit(
                                 metadata("complete", transfer)
@@ -987,7 +987,7 @@ class FastFileTransfers(
                 // The reason changes only if starting that activity did not throw.
                 if (image && transfer.action == "wechat") {
                     main.post {
-                        if (g != epoch) return@post
+                        if (generation != epoch) return@post
                         val inserted = RelayInputMethodService.instance
                             ?.insertImage(uri, transfer.mime) == true
                         var reason = if (inserted) {
