@@ -528,7 +528,7 @@ class RtcDataTransport(
                     // The fields add up to exactly HEADER (64) bytes: 4 + 16 for sid (32 hex
                     // chars) + 8 + 2 + 2 + 4 + 4 + 4 + 8 + 1 + 3 padding + 2 + 2 + 4. Changing any
                     // field means changing HEADER and the receiver's parser.
-                    val packet = ByteBuffer.allocate(HEADER + payloadLength).putInt(1330401329).put(sid.unhex()).putLong(id)
+                    val packet = ByteBuffer.allocate(HEADER + payloadLength).putInt(0x4F4C5031).put(sid.unhex()).putLong(id)
                         .putShort(index.toShort()).putShort(expectedCount.toShort()).putInt(offset)
                         .putInt(encrypted.size).putInt(payloadLength).putLong(captureTimeMs)
                         .put(frameType).put(byteArrayOf(0, 0, 0)).putShort(width).putShort(height)
