@@ -19,12 +19,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * One test a job, run as the user runs it: MainActivity starts RelayService against the relay and
- * computer stand-ins.
+ * One test for each thing the user does, run as the user runs it: MainActivity starts
+ * RelayService against the relay and computer stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
-    private val folder: File = Files.createTempDirectory("jobs").toFile()
+class EndToEndTest {
+    private val folder: File = Files.createTempDirectory("phone").toFile()
     private lateinit var phone: Phone
     private val computer get() = phone.computer
 
@@ -57,7 +57,7 @@ class JobsTest {
     }
 
     @Test
-    fun job1StartPairsWithWhatWasTyped() {
+    fun startPairsWithWhatWasTyped() {
         assertEquals(computer.token, SessionInfo.token)
         assertEquals(computer.secret, SessionInfo.secret)
         assertEquals("已与电脑配对，正在协助", SessionInfo.detail)
@@ -67,7 +67,7 @@ class JobsTest {
     }
 
     @Test
-    fun job2And3ImagesToThePhoneAreSavedAndHandedToWeChat() {
+    fun imagesToThePhoneAreSavedAndHandedToWeChat() {
         val png = sample("a.png", "png", 40)
         val jpg = sample("b.jpg", "jpg", 60)
         computer.sendLegacy("file", png)
@@ -88,13 +88,13 @@ class JobsTest {
     }
 
     @Test
-    fun job4ImagePickedOnThePhoneReachesTheComputer() {
+    fun imagePickedOnThePhoneReachesTheComputer() {
         pickedReachesTheComputer(sample("c.png", "png", 30), "file")
         assertEquals("download", said("file_done").getString("direction"))
     }
 
     @Test
-    fun job5DocumentToThePhoneIsSavedInDownloads() {
+    fun documentToThePhoneIsSavedInDownloads() {
         val doc = sample("report.bin", "bytes", 70_000)
         computer.sendLegacy("doc", doc)
         assertTrue(heard("doc_done"))
@@ -102,12 +102,12 @@ class JobsTest {
     }
 
     @Test
-    fun job6DocumentPickedOnThePhoneReachesTheComputer() {
+    fun documentPickedOnThePhoneReachesTheComputer() {
         pickedReachesTheComputer(sample("notes.bin", "bytes", 40_000), "doc")
     }
 
     @Test
-    fun job7FileV2ToThePhoneInBothHashModes() {
+    fun fileV2ToThePhoneInBothHashModes() {
         val doc = sample("big.bin", "bytes", 300_000)
         val png = sample("v.png", "png", 50)
         computer.sendV2(doc, "document", streaming = false)
@@ -119,7 +119,7 @@ class JobsTest {
     }
 
     @Test
-    fun job8FileV2FromThePhoneWhenAskedAndWhenTheUserPicks() {
+    fun fileV2FromThePhoneWhenAskedAndWhenTheUserPicks() {
         val first = sample("one.bin", "bytes", 100_000)
         val second = sample("two.jpg", "jpg", 40)
         phone.phoneFile(first)
@@ -133,7 +133,7 @@ class JobsTest {
     }
 
     @Test
-    fun job9TransfersStopOnCancelClosedPickerRevokeAndTimeout() {
+    fun transfersStopOnCancelClosedPickerRevokeAndTimeout() {
         val big = sample("huge.bin", "bytes", 30_000_000)
         computer.sendV2(big, "document", streaming = false)
         computer.cancel()
@@ -156,7 +156,7 @@ class JobsTest {
     }
 
     @Test
-    fun job9ThePhoneUserCancels() {
+    fun thePhoneUserCancels() {
         computer.sendV2(sample("h.bin", "bytes", 30_000_000), "document", streaming = false)
         assertTrue(phone.until { DocumentTransferInfo.busy })
         phone.tap("取消传输")
@@ -165,7 +165,7 @@ class JobsTest {
     }
 
     @Test
-    fun job10FileV2OverP2pEachWayThenBackToTheRelay() {
+    fun fileV2OverP2pEachWayThenBackToTheRelay() {
         computer.rtc()
         assertTrue(phone.until { computer.browser?.route == "p2p" })
         val doc = sample("p.bin", "bytes", 200_000)
@@ -183,7 +183,7 @@ class JobsTest {
     }
 
     @Test
-    fun job10AnExpiredLeaseFallsBackToTheRelay() {
+    fun anExpiredLeaseFallsBackToTheRelay() {
         computer.rtc()
         assertTrue(phone.until { computer.browser?.route == "p2p" })
         computer.browser!!.renewing = false
@@ -193,7 +193,7 @@ class JobsTest {
     }
 
     @Test
-    fun job11VideoGoesOverTheRelayThenOverP2p() {
+    fun videoGoesOverTheRelayThenOverP2p() {
         val before = SessionInfo.bytes
         phone.frames(2, 320, 240, 5_000)
         assertTrue(phone.until { computer.frames.size == 2 })
@@ -208,7 +208,7 @@ class JobsTest {
     }
 
     @Test
-    fun job12AnInterruptedSaveIsRemovedAtTheNextStart() {
+    fun anInterruptedSaveIsRemovedAtTheNextStart() {
         phone.crash()
         assertEquals(1, MediaStoreStub.rows.size)
         phone.startAssist()
