@@ -363,18 +363,15 @@ class FastFileTransfers(
                 return
             }
             if (!allowed()) throw IllegalArgumentException("文件传输许可已失效")
+            // A busy reply echoes the peer's own pick or begin through state() directly, so the
+            // current transfer, pick or preparation is not reset.
+            fun busy(reason: String): Boolean {
+                if (active == null && picking.isEmpty()) return false
+                state(JSONObject(m.toString()).put("op", "failure").put("reason", reason), source)
+                return true
+            }
             if (op == "pick") {
-                // A busy reply echoes the peer's own pick through state() directly, so the current
-                // transfer or preparation is not reset.
-                if (active != null || picking.isNotEmpty()) {
-                    state(
-                        JSONObject(m.toString())
-                            .put("op", "failure")
-                            .put("reason", "请先完成或取消当前文件传输"),
-                        source
-                    )
-                    return
-                }
+                if (busy("请先完成或取消当前文件传输")) return
                 val kind = m.getString("kind")
                 require(validKind(kind))
                 picking = kind
@@ -398,17 +395,7 @@ class FastFileTransfers(
             }
             if (op == "begin") {
                 if (retired.contains(m.optString("transferId"))) return
-                // A busy reply echoes the peer's own begin through state() directly, so the
-                // current transfer, pick or preparation is not reset.
-                if (active != null || picking.isNotEmpty()) {
-                    state(
-                        JSONObject(m.toString())
-                            .put("op", "failure")
-                            .put("reason", "已有文件正在传输"),
-                        source
-                    )
-                    return
-                }
+                if (busy("已有文件正在传输")) return
                 begin(m, source)
                 return
             }
